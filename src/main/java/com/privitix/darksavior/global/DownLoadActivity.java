@@ -410,8 +410,8 @@ public class DownLoadActivity extends Activity
 			   	    		// The version is saved only after every file is done, so a partial
 			   	    		// download never records the new version.
 			   	    		m_pActivity.m_nVersion = HttpFileDownLoadMgr.getInstance().m_nVersion;
-	    	   		 		m_pActivity.OnSaveLocalData();
 			   	    		m_pActivity.m_flagDownLoadComplete = true;
+	    	   		 		m_pActivity.OnSaveLocalData();
 			   	   	   		GoToMainActivity();
     	    		}
     	    		break;
