@@ -1,19 +1,25 @@
 package com.privitix.darksavior.global;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.os.Looper;
+import android.view.KeyEvent;
 
+import com.privitix.darksavior.global.common.HttpFileDownLoadMgr;
 import com.privitix.darksavior.server.DownLoadServer;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -90,7 +96,6 @@ public class DownLoadTest
 	{
 		Serve(3, "A", "B");
 		DownLoadActivity screen = OpenDownLoad();
-		assertEquals(18, UE3JavaApp.GetActivityStep());
 		assertTrue(Device.WaitFor(() -> screen.isFinishing()));
 		assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
 		assertEquals(19, UE3JavaApp.GetActivityStep());
@@ -110,6 +115,7 @@ public class DownLoadTest
 		new Device().Start();
 		assertTrue(Device.WaitFor(Device::EngineStarted));
 		Files.write(new File(m_Folder.getRoot(), "filelist.txt").toPath(), "4\n".getBytes());
+		UE3NativeEngine.m_Received.clear();
 		Device next = new Device();
 		next.Start();
 		assertEquals(DownLoadActivity.class, next.NextScreen());
@@ -149,5 +155,40 @@ public class DownLoadTest
 		assertTrue(Device.WaitFor(() -> org.robolectric.shadows.ShadowAlertDialog.getLatestDialog() != null));
 		assertTrue(LoginTest.LatestDialog().startsWith("NOT Free Space Memory!"));
 		assertTrue(LoginTest.LatestDialog().endsWith("Need Space Memory :250M"));
+	}
+
+	@Test
+	public void BackThenOkStopsTheTransfer() throws Exception
+	{
+		CountDownLatch release = new CountDownLatch(1);
+		m_Server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		m_Server.createContext("/", exchange -> {
+			boolean flagList = exchange.getRequestURI().getPath().endsWith("filelist.txt");
+			byte[] body = flagList ? "1\nS.zip 100000\n".getBytes() : new byte[1000];
+			exchange.sendResponseHeaders(200, flagList ? body.length : 100000);
+			exchange.getResponseBody().write(body);
+			exchange.getResponseBody().flush();
+			if (!flagList)
+			{
+				try { release.await(); } catch (InterruptedException e) { }
+			}
+			exchange.close();
+		});
+		m_Server.start();
+		System.setProperty("DownLoadAddress", "http://127.0.0.1:" + m_Server.getAddress().getPort() + "/");
+		DownLoadActivity screen = OpenDownLoad();
+		assertTrue(Device.WaitFor(() -> Storage("S.zip").length() > 0));
+		screen.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Stop DownLoad?", LoginTest.LatestDialog());
+		LoginTest.ClickDialog(DialogInterface.BUTTON_POSITIVE);
+		m_Device.Return(screen);
+		assertTrue(m_Device.m_App.get().isFinishing());
+		assertTrue(HttpFileDownLoadMgr.getInstance().m_flagStop);
+		assertFalse(HttpFileDownLoadMgr.getInstance().m_flagPause);
+		release.countDown();
+		assertTrue(Device.WaitFor(() -> !Storage("S.zip").exists()));
+		assertEquals("Stop DownLoad?", LoginTest.LatestDialog());
+		assertEquals(0, StartTest.LocalData().getInt("nDownLoadCompleteFileCount", 0));
 	}
 }

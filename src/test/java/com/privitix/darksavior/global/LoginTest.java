@@ -193,6 +193,8 @@ public class LoginTest
 	@Test
 	public void GoogleOnlyLoginFallsBackToGuest()
 	{
+		new Device().Start();
+		assertEquals(36, ApplicationInformation.m_szUUID.length());
 		LoginActivity screen = org.robolectric.Robolectric.buildActivity(LoginActivity.class).setup().get();
 		Answer(screen, Auth.ACTION_SIGN_IN, Activity.RESULT_CANCELED, null);
 		assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
