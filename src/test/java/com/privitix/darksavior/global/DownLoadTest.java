@@ -135,6 +135,19 @@ public class DownLoadTest
 	}
 
 	@Test
+	public void BrokenZipEndsTheStartAndIsFetchedAgainNextTime() throws Exception
+	{
+		Serve(1, "A");
+		Files.write(new File(m_Folder.getRoot(), "A.zip").toPath(), new byte[] { 'P', 'K', 1, 2 });
+		Files.write(new File(m_Folder.getRoot(), "filelist.txt").toPath(), "1\nA.zip 4\n".getBytes());
+		OpenDownLoad();
+		assertTrue(Device.WaitFor(() -> m_Device.m_App.get().isFinishing()));
+		assertFalse(Storage("A.zip").exists());
+		assertEquals("", HttpFileDownLoadMgr.getInstance().GetCurrentDownLoadFile());
+		assertEquals(0, StartTest.LocalData().getInt("nDownLoadCompleteFileCount", 0));
+	}
+
+	@Test
 	public void ServerDownBringsTheNetworkDialog() throws Exception
 	{
 		DownLoadActivity screen = OpenDownLoad();

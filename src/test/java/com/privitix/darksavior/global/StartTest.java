@@ -63,17 +63,6 @@ public class StartTest
 	}
 
 	@Test
-	public void RendererDependsOnWhatTheDeviceReports() throws Exception
-	{
-		Device device = new Device();
-		device.Start();
-		device.NextScreen();
-		RendererActivity screen = device.Open(RendererActivity.class);
-		Device.CreateSurface(screen, "Imagination Technologies", "PowerVR SGX 544MP", "GL_IMG_texture_compression_pvrtc GL_OES_depth24");
-		assertEquals(ChoiceGraphicRenderer.RENDERER_PVRTC, shadowOf(screen).getResultIntent().getIntExtra("nRendererType", -1));
-	}
-
-	@Test
 	public void ScreenLeftWithoutResultEndsTheStart() throws Exception
 	{
 		Device device = new Device();

@@ -296,6 +296,9 @@ public class HttpFileDownLoadMgr
 		catch (IOException e)
 		{
 			UE3JavaApp.Print("HttpFileDownLoadMgr unzip failed: " + e);
+			// A broken zip no longer waits: it is fetched again on the next start
+			zip.delete();
+			m_szCurrentDownLoadFile = "";
 			SendMessage(2);
 			return;
 		}
