@@ -100,9 +100,10 @@ public class HttpFileDownLoadMgr
 				{
 					continue;
 				}
+				long lSize = Long.parseLong(szPart[1]);
 				m_FileList.add(szPart[0]);
-				m_FileSize.add(Long.parseLong(szPart[1]));
-				m_nDownLoadFileSize += Long.parseLong(szPart[1]);
+				m_FileSize.add(lSize);
+				m_nDownLoadFileSize += lSize;
 			}
 			reader.close();
 			m_flagListLoaded = true;
