@@ -212,6 +212,14 @@ public class DownLoadActivity extends Activity
      @Override
      protected void onDestroy() {
     	 getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+    	 // The manager is app-wide: it lets go of this screen's handler and views
+    	 if(m_HttpHandlerExtension!=null && HttpFileDownLoadMgr.getInstance().m_ParentCallBackHandler==m_HttpHandlerExtension)
+    	 {
+    		 HttpFileDownLoadMgr.getInstance().m_ParentCallBackHandler=null;
+    		 HttpFileDownLoadMgr.getInstance().SetDisplayConfig(null,null,m_lp);
+    		 HttpFileDownLoadMgr.getInstance().m_DownLoadDisplay=null;
+    		 HttpFileDownLoadMgr.getInstance().m_DownLoadDisplay1=null;
+    	 }
          super.onDestroy();
      }
 

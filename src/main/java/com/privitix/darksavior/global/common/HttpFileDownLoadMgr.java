@@ -329,6 +329,10 @@ public class HttpFileDownLoadMgr
 		m_UIHandler.post(new Runnable() {
 			public void run()
 			{
+				if (m_DownLoadPercent == null)
+				{
+					return;
+				}
 				m_DownLoadPercent.setText(nPercent + "%");
 				m_DownLoadDisplay.setText(szText);
 				m_DownLoadDisplay1.setText(lDone + " / " + lTotal);
