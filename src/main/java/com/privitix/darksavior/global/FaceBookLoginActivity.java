@@ -367,11 +367,11 @@ public class FaceBookLoginActivity extends AppCompatActivity
    }
     
     /**
-     * This is shared by both clients. A null m_pGoogleApiClient means the connection came from
-     * m_pGoogleSignIn during a forced re-login.
+     * This is shared by both clients. A null or unconnected m_pGoogleApiClient means the connection
+     * came from m_pGoogleSignIn: a forced re-login, or its own reconnect when this screen restarts.
      */
     public void onConnected(Bundle connectionHint) {
-        if (m_pGoogleApiClient == null) {
+        if (m_pGoogleApiClient == null || m_pGoogleApiClient.isConnected() == false) {
             UE3JavaApp.Print("onConnected");
             
             if (UE3Login.m_nLoginType == 9) 
@@ -514,6 +514,7 @@ public class FaceBookLoginActivity extends AppCompatActivity
                    
                    Toast.makeText(FaceBookLoginActivity.this, "Guest Login", Toast.LENGTH_LONG).show();
                    UE3Login.SetUpLogin(ApplicationInformation.m_szUUID, 1);
+                   OnSaveLocalDataForAccountID();
                    GoToMainActivity();
                }
             })

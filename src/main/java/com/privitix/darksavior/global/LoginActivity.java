@@ -78,8 +78,8 @@ public class LoginActivity extends AppCompatActivity
 		//	Connect to Google API Client
 		mGoogleApiClient.connect();
 
-		//	Not in the login test
-		if(UE3Login.m_nLoginType != 9)
+		//	Not in the login test, nor back from the sign-in screen, whose result ends this one
+		if(UE3Login.m_nLoginType != 9 && m_flagCallActivity == false)
 		{
 			OptionalPendingResult<GoogleSignInResult> opr = Auth.GoogleSignInApi.silentSignIn(mGoogleApiClient);
 			if (opr.isDone()) {

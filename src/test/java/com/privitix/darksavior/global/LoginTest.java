@@ -121,6 +121,12 @@ public class LoginTest
 		Click(screen, R.id.googleloginBtn);
 		assertTrue(LatestDialog().startsWith("Google Login Fail!"));
 		AssertNothingSaved(screen);
+
+		// The auto-managed sign-in client connects again as the screen restarts: Google stays usable
+		screen.onConnected(null);
+		GoogleSignInAccount.m_SignedIn = new GoogleSignInAccount("g-7", null, null);
+		Click(screen, R.id.googleloginBtn);
+		AssertLoggedIn(screen, "g-7", 2);
 	}
 
 	@Test
@@ -168,6 +174,8 @@ public class LoginTest
 		assertEquals(ApplicationInformation.m_szUUID, UE3Login.m_szAccountID);
 		assertEquals(1, UE3Login.m_nLoginType);
 
+		// YES saved the guest: a device without an account for the NO case
+		StartTest.LocalData().edit().clear().putInt("RendererType", 0).commit();
 		screen = OpenLogin();
 		Answer(screen, Auth.ACTION_SIGN_IN, Activity.RESULT_CANCELED, null);
 		screen.onBackPressed();
