@@ -74,6 +74,6 @@ class EditTextEx extends EditText
 	                    break;
 	            }
 	        }
-	        return super.dispatchKeyEvent(event);
+	        return super.onKeyPreIme(keyCode, event);
 	    }
 }

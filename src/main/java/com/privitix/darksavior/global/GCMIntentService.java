@@ -88,8 +88,7 @@ public class GCMIntentService extends GCMBaseIntentService
 	        {
 	            Context context = getApplicationContext();
 	            CharSequence text = m_szGCMMessage;
-	            // Toast duration takes only LENGTH_SHORT (0) or LENGTH_LONG (1).
-	            int duration = 2;
+	            int duration = Toast.LENGTH_LONG;
 	            
 	            Toast toast = Toast.makeText(context, text, duration);
 	            toast.show();

@@ -81,9 +81,7 @@ public class UE3JavaHttpRequestHandler
     			{
     				try
     				{
-    					// StringEntity without a charset encodes with ISO-8859-1, so characters
-    					// outside that set are not sent as typed.
-    					StringEntity payload = new StringEntity(Content);
+    					StringEntity payload = new StringEntity(Content, "UTF-8");
     					((HttpPost)newRequest.Request).setEntity(payload);
     				}
     				catch (Exception e)
@@ -99,7 +97,7 @@ public class UE3JavaHttpRequestHandler
     			{
 	    			try
 	    			{
-	    				StringEntity payload = new StringEntity(Content);
+	    				StringEntity payload = new StringEntity(Content, "UTF-8");
 	    				((HttpPut)newRequest.Request).setEntity(payload);
 	    			}
 	    			catch (Exception e)
@@ -208,6 +206,7 @@ public class UE3JavaHttpRequestHandler
         {
     		if (HttpRequests[0] != null)
     		{
+	    		HttpClient httpClient = null;
 	    		try
 	            {
 					HttpParams httpParams = new BasicHttpParams();
@@ -215,7 +214,7 @@ public class UE3JavaHttpRequestHandler
 					HttpConnectionParams.setConnectionTimeout(httpParams, 15000);
 					HttpConnectionParams.setSoTimeout(httpParams, 5000);
 					
-	            	HttpClient httpClient = new DefaultHttpClient(httpParams);
+	            	httpClient = new DefaultHttpClient(httpParams);
 					HttpRequests[0].Response = httpClient.execute(HttpRequests[0].Request);
 	            }
 	        	catch (Exception e)
@@ -267,6 +266,7 @@ public class UE3JavaHttpRequestHandler
 		        				StreamData.add((byte)data);
 		        				data = reader.read();
 		        			}
+		        			reader.close();
 		        			
 		        			if (StreamData != null && !StreamData.isEmpty())
 		        			{
@@ -282,6 +282,11 @@ public class UE3JavaHttpRequestHandler
 	        	catch (Exception e)
 	        	{
 	        		Logger.ReportException("Exception occurred while processing HTTP response: ", e);
+	        	}
+	        	// Each request has its own client: its connection is closed once the response is read
+	        	if (httpClient != null)
+	        	{
+	        		httpClient.getConnectionManager().shutdown();
 	        	}
 
 	        	// Only non-image requests decode the body to text. A decoding failure leaves
