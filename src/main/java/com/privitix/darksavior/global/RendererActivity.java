@@ -47,6 +47,18 @@ public class RendererActivity extends Activity
     {
     	//	Super
         super.onResume();
+        m_pGLView.onResume();
+    }
+
+    /* (non-Javadoc)
+     * @see android.app.Activity#onPause()
+     */
+    @Override
+    protected void onPause()
+    {
+    	//	Super
+        super.onPause();
+        m_pGLView.onPause();
     }
     
     /* (non-Javadoc)
