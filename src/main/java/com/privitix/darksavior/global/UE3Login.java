@@ -105,7 +105,6 @@ public class UE3Login
 
 	public static long utcToLocalmillisecond(String datetime   ){
 
-		TimeZone.getDefault();
 		// Expects "yyyy-MM-dd HH:mm:ss", for example "2000-01-01 00:00:00", read as UTC and
 		// returned as epoch milliseconds.
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
