@@ -470,7 +470,6 @@ public class DownLoadActivity extends Activity
 
 	    if (pref != null) 
 	    {
-	    	Editor edit = pref.edit();
 	    	nDownLoadCompleteFileCount = pref.getInt("nDownLoadCompleteFileCount", 0);
 	    }
 	    
