@@ -295,8 +295,7 @@ public class UE3JavaHttpRequestHandler
 	        	{
 	        		try
 	        		{
-	    	        	CharSequence s = new String(result.Content, "utf-8");
-	    	        	result.ContentString = s.toString();
+	    	        	result.ContentString = new String(result.Content, "utf-8");
 	        			Logger.LogOut("Get Post Result: " + result.ContentString);
 	        		}
 	        		catch (Exception e)
