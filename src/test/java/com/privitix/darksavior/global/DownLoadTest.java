@@ -44,7 +44,7 @@ public class DownLoadTest
 	public void SetUp()
 	{
 		StartTest.NewDevice();
-		StartTest.LocalData().edit().putInt("RendererType", 0).putInt("nLoginType", 1).putString("szAccountID", "guest").commit();
+		StartTest.LocalData().edit().putInt("RendererType", ChoiceGraphicRenderer.RENDERER_ETC).putInt("nLoginType", 1).putString("szAccountID", "guest").commit();
 	}
 
 	@After

@@ -33,7 +33,7 @@ public class LoginTest
 	public void SetUp()
 	{
 		StartTest.NewDevice();
-		StartTest.LocalData().edit().putInt("RendererType", 0).commit();
+		StartTest.LocalData().edit().putInt("RendererType", ChoiceGraphicRenderer.RENDERER_ETC).commit();
 	}
 
 	/** Starts UE3JavaApp and opens the login screen it shows. */
@@ -99,7 +99,7 @@ public class LoginTest
 		AssertLoggedIn(screen, "g-1001", 2);
 
 		// The account stays signed in: the next login screen knows it without asking
-		StartTest.LocalData().edit().clear().putInt("RendererType", 0).commit();
+		StartTest.LocalData().edit().clear().putInt("RendererType", ChoiceGraphicRenderer.RENDERER_ETC).commit();
 		FaceBookLoginActivity next = OpenLogin();
 		assertNull(shadowOf(next).getNextStartedActivityForResult());
 		assertEquals(View.VISIBLE, next.findViewById(R.id.googleloginBtn).getVisibility());
@@ -175,7 +175,7 @@ public class LoginTest
 		assertEquals(1, UE3Login.m_nLoginType);
 
 		// YES saved the guest: a device without an account for the NO case
-		StartTest.LocalData().edit().clear().putInt("RendererType", 0).commit();
+		StartTest.LocalData().edit().clear().putInt("RendererType", ChoiceGraphicRenderer.RENDERER_ETC).commit();
 		screen = OpenLogin();
 		Answer(screen, Auth.ACTION_SIGN_IN, Activity.RESULT_CANCELED, null);
 		screen.onBackPressed();

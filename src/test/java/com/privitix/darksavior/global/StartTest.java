@@ -77,7 +77,7 @@ public class StartTest
 	@Test
 	public void SavedStartGoesStraightToTheEngine() throws Exception
 	{
-		LocalData().edit().putInt("RendererType", 0).putInt("nLoginType", 3).putString("szAccountID", "fb42")
+		LocalData().edit().putInt("RendererType", ChoiceGraphicRenderer.RENDERER_ETC).putInt("nLoginType", 3).putString("szAccountID", "fb42")
 			.putBoolean("download", true).putInt("nVersion", 1).commit();
 		Device device = new Device();
 		device.Start();
